@@ -203,7 +203,7 @@ public final class VelvaraVelocityPlugin {
                 RegisteredServer hall = server.getServer(settings.get("study-hall-server")).orElse(null);
                 if (hall == null) {
                     event.setResult(ResultedEvent.ComponentResult.denied(
-                            Component.text(d.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara." : d.message(), NamedTextColor.RED)));
+                            Component.text(d.message() == null ? settings.get("kick-message") : d.message(), NamedTextColor.RED)));
                     break;
                 }
                 pending.put(player.getUniqueId(), d);
@@ -329,7 +329,7 @@ public final class VelvaraVelocityPlugin {
             // leave them connected.
             if (d.action() == Decision.Action.DENY || d.action() == Decision.Action.VERIFY_EMAIL) {
                 final Component reason = Component.text(
-                        d.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara." : d.message(),
+                        d.message() == null ? settings.get("kick-message") : d.message(),
                         NamedTextColor.RED);
                 // Kick via een aparte scheduler-taak.
                 server.getScheduler().buildTask(this, () -> player.disconnect(reason)).schedule();
@@ -340,7 +340,7 @@ public final class VelvaraVelocityPlugin {
     // The URL is added on its own line and opens in the client when clicked. Without a URL only
     // the message is shown.
     private Component withUrl(Decision d) {
-        Component c = Component.text(d.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara." : d.message(), NamedTextColor.RED);
+        Component c = Component.text(d.message() == null ? settings.get("kick-message") : d.message(), NamedTextColor.RED);
         String url = d.url();
         if (url != null && !url.isEmpty()) {
             c = c.append(Component.newline())
@@ -350,7 +350,7 @@ public final class VelvaraVelocityPlugin {
     }
 
     private Component linkComponent(Decision d) {
-        String base = d.message() == null ? "Koppel je schoolaccount om te spelen." : d.message();
+        String base = d.message() == null ? settings.get("link-message") : d.message();
         Component c = Component.text(base, NamedTextColor.YELLOW);
         String url = d.url();
         if (url != null && !url.isEmpty()) {

@@ -56,11 +56,11 @@ public final class PaperGatekeeperListener implements Listener {
             case DENY, VERIFY_EMAIL, UNKNOWN -> {
                 plugin.gatekeeper().reportEvent("deny");
                 event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER,
-                        message(decision, "Je hebt nu les. Spelen kan alleen tijdens je velvara."));
+                        message(decision, plugin.settings().get("kick-message")));
             }
             // NEED_LINK kicks without reporting an event, unlike the deny and join branches.
             case NEED_LINK -> event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER,
-                    message(decision, "Koppel je schoolaccount om te spelen:"));
+                    message(decision, plugin.settings().get("link-message")));
             default -> {
                 plugin.gatekeeper().reportEvent("join");
                 if (decision.guest()) {

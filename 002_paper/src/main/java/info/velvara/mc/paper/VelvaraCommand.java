@@ -181,7 +181,7 @@ public final class VelvaraCommand implements CommandExecutor, TabCompleter {
             // connected, while the prelogin listener refuses UNKNOWN.
             if (decision.action() == Decision.Action.DENY || decision.action() == Decision.Action.VERIFY_EMAIL) {
                 Component reason = Component.text(
-                        decision.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara."
+                        decision.message() == null ? plugin.settings().get("kick-message")
                                 : decision.message(), NamedTextColor.RED);
                 // The kick is scheduled as a task rather than done inline, so it runs after this
                 // command has returned.
@@ -203,7 +203,7 @@ public final class VelvaraCommand implements CommandExecutor, TabCompleter {
             if (decision.action() == Decision.Action.DENY || decision.action() == Decision.Action.VERIFY_EMAIL) {
                 kicked++;
                 Component reason = Component.text(
-                        decision.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara."
+                        decision.message() == null ? plugin.settings().get("kick-message")
                                 : decision.message(), NamedTextColor.RED);
                 Bukkit.getScheduler().runTask(plugin, () -> player.kick(reason));
             }

@@ -273,7 +273,7 @@ public final class VelvaraPaperPlugin extends JavaPlugin implements Log {
             Decision decision = gatekeeper.checkFresh(player.getName());
             if (decision.action() == Decision.Action.DENY
                     || decision.action() == Decision.Action.VERIFY_EMAIL) {
-                String text = decision.message() == null ? "Je hebt nu les. Spelen kan alleen tijdens je velvara." : decision.message();
+                String text = decision.message() == null ? settings.get("kick-message") : decision.message();
                 Component reason = Component.text(text, NamedTextColor.RED);
                 Bukkit.getScheduler().runTask(this, () -> player.kick(reason));
             }

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (not served here): only what Velvara Gatekeeper and the console server call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
