@@ -19,14 +19,15 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.rooster.RoosterApi;
 
 /** Gatekeeper and UpdateChecker as the plugins join them, against the rooster-api stand-in. */
-class GatekeeperApiTest {
-    static final String ROSTER = """
+public class GatekeeperApiTest {
+    public static final String ROSTER = """
             {"token": "t0k", "study_hall": false,
              "students": [
                {"username": "Bram", "email": "bram@school.example", "verified": true, "lessons": ["* 00:00-23:59:59"]},
                {"username": "Fleur", "email": "fleur@school.example", "verified": true, "lessons": [%s]},
                {"username": "Daan", "email": "daan@school.example", "verified": false, "lessons": []}],
-             "guests": [{"username": "Gast", "policy": "nerf", "commands": "effect give {player} slowness"}],
+             "guests": [{"username": "Gast", "policy": "nerf", "commands": "effect give {player} slowness"},
+                        {"username": "Gast2", "policy": "nerf"}],
              "blocked_words": ["sukkel"], "replies": {"huiswerk": "Maak je huiswerk!"}}
             """;
     static final Log QUIET = new Log() {

@@ -101,7 +101,7 @@ class PaperJobsTest {
         await("Fleur joined the game", "[kick Bram] Je hebt les tot 23:59:59",
                 "[kick Onbekend] Je Minecraft-account is nog niet gekoppeld", api.baseUrl() + "/link?",
                 "[kick Daan] Bevestig eerst je e-mailadres", "Gast joined the game");
-        for (int i = 0; i < 50 && api.events("guest") == 0; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && api.events("join") + api.events("deny") + api.events("guest") < 5; i++) Thread.sleep(100);
         assertTrue(api.events("join") == 2 && api.events("deny") == 2 && api.events("guest") == 1, out());
     }
 
