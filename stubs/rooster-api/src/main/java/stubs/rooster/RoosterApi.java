@@ -69,11 +69,9 @@ public final class RoosterApi {
             if (path.startsWith("/downloads/")) {
                 Path dir = rosterFile.getParent().resolve("downloads");
                 Path file = dir.resolve(path.substring("/downloads/".length())).normalize();
-                if (file.startsWith(dir) && Files.isRegularFile(file)) {
-                    send(ex, 200, Files.readAllBytes(file));
-                } else {
-                    send(ex, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
-                }
+                boolean found = file.startsWith(dir) && Files.isRegularFile(file);
+                System.out.println("GET " + path + " -> " + (found ? 200 : 404));
+                send(ex, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0]);
                 return;
             }
             if (!("Bearer " + roster.get("token").getAsString()).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -106,6 +104,7 @@ public final class RoosterApi {
         }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status
                 + (answer == null ? "" : " " + GSON.toJson(answer)));
+        if (answer != null) ex.getResponseHeaders().set("Content-Type", "application/json");
         send(ex, status, answer == null ? null : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -205,8 +204,7 @@ public final class RoosterApi {
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        if (body != null) ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, body == null ? -1 : body.length);
+        ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             if (body != null) out.write(body);
         }
