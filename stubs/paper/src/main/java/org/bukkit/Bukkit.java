@@ -16,7 +16,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server s) { server = s; }
-    public static Server getServer() { return server; }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }

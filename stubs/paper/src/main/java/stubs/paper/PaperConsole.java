@@ -5,7 +5,6 @@ package stubs.paper;
 import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;

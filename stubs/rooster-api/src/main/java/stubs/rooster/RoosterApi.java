@@ -80,8 +80,7 @@ public final class RoosterApi {
             } else if (path.equals("/api/minecraft/check")) {
                 answer = check(roster, query(ex, "username"), "http://" + ex.getRequestHeaders().getFirst("Host"));
             } else if (path.equals("/api/minecraft/chat")) {
-                answer = chat(roster, JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8)).getAsJsonObject().get("message").getAsString());
+                answer = chat(roster, field(ex, "message"));
             } else if (path.equals("/api/minecraft/whitelist")) {
                 List<String> names = new ArrayList<>();
                 for (JsonElement s : roster.getAsJsonArray("students")) {
@@ -89,8 +88,7 @@ public final class RoosterApi {
                 }
                 answer = Map.of("usernames", names);
             } else if (path.equals("/api/minecraft/events")) {
-                String type = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(),
-                        StandardCharsets.UTF_8)).getAsJsonObject().get("type").getAsString();
+                String type = field(ex, "type");
                 System.out.println("event " + type + ": " + events.merge(type, 1, Integer::sum));
                 status = 204;
                 answer = null;
@@ -201,6 +199,12 @@ public final class RoosterApi {
             if (kv[0].equals(key) && kv.length == 2) return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
         }
         throw new IllegalArgumentException("parameter " + key + " ontbreekt");
+    }
+
+    /** One text field of the JSON request body. */
+    private static String field(HttpExchange ex, String key) throws IOException {
+        return JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get(key).getAsString();
     }
 
     private static void send(HttpExchange ex, int status, byte[] body) throws IOException {

@@ -53,26 +53,22 @@ public final class GatekeeperClient {
 
     /** GET /api/minecraft/check: the join decision for one player. */
     public Decision check(String username) throws IOException, InterruptedException {
-        JsonObject o = send("GET", "/api/minecraft/check?username="
+        JsonObject o = send("/api/minecraft/check?username="
                 + URLEncoder.encode(username, StandardCharsets.UTF_8), null);
-        JsonElement guest = o.get("guest");
         return Decision.fromAction(str(o, "action"), str(o, "message"), str(o, "url"), str(o, "username"),
-                str(o, "email"), guest != null && !guest.isJsonNull() && guest.getAsBoolean(),
-                str(o, "guest_policy"), str(o, "guest_commands"));
+                str(o, "email"), bool(o, "guest"), str(o, "guest_policy"), str(o, "guest_commands"));
     }
 
     /** POST /api/minecraft/chat: the moderation verdict for one chat line. */
     public ChatDecision moderateChat(String username, String message) throws IOException, InterruptedException {
-        JsonObject o = send("POST", "/api/minecraft/chat", Map.of("username", username, "message", message));
-        JsonElement allowed = o.get("allowed");
-        return new ChatDecision(allowed != null && !allowed.isJsonNull() && allowed.getAsBoolean(),
-                str(o, "message"), str(o, "reason"), str(o, "reply"));
+        JsonObject o = send("/api/minecraft/chat", Map.of("username", username, "message", message));
+        return new ChatDecision(bool(o, "allowed"), str(o, "message"), str(o, "reason"), str(o, "reply"));
     }
 
     /** GET /api/minecraft/whitelist: the usernames for the native whitelist. */
     public List<String> fetchWhitelist() throws IOException, InterruptedException {
         List<String> names = new ArrayList<>();
-        JsonElement list = send("GET", "/api/minecraft/whitelist", null).get("usernames");
+        JsonElement list = send("/api/minecraft/whitelist", null).get("usernames");
         if (list != null && list.isJsonArray()) {
             for (JsonElement e : list.getAsJsonArray()) names.add(e.getAsString());
         }
@@ -81,10 +77,11 @@ public final class GatekeeperClient {
 
     /** POST /api/minecraft/events: report one event (join, deny, guest). */
     public void reportEvent(String type) throws IOException, InterruptedException {
-        send("POST", "/api/minecraft/events", Map.of("type", type));
+        send("/api/minecraft/events", Map.of("type", type));
     }
 
-    private JsonObject send(String method, String path, Object body) throws IOException, InterruptedException {
+    /** GET without a body, POST with one. */
+    private JsonObject send(String path, Object body) throws IOException, InterruptedException {
         HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(baseUrl + path))
                 .timeout(Duration.ofSeconds(10))
                 .header("Authorization", "Bearer " + apiToken)
@@ -94,7 +91,7 @@ public final class GatekeeperClient {
             req.GET();
         } else {
             req.header("Content-Type", "application/json")
-                    .method(method, HttpRequest.BodyPublishers.ofString(GSON.toJson(body)));
+                    .POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(body)));
         }
         HttpResponse<String> res = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
         if (res.statusCode() / 100 != 2) throw new ApiException(res.statusCode(), res.body());
@@ -105,5 +102,10 @@ public final class GatekeeperClient {
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static boolean bool(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && !e.isJsonNull() && e.getAsBoolean();
     }
 }

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** Reads the update manifest ({"version","url","min_plugin","mandatory"}) and downloads a release. */
@@ -37,7 +38,7 @@ public final class UpdateChecker {
     }
 
     public Info fetch() throws IOException, InterruptedException {
-        Info info = new Gson().fromJson(new String(get(manifestUrl), java.nio.charset.StandardCharsets.UTF_8), Info.class);
+        Info info = new Gson().fromJson(new String(get(manifestUrl), StandardCharsets.UTF_8), Info.class);
         if (info == null || info.version == null) throw new IOException("ongeldig update-manifest");
         if (info.url != null) info.url = URI.create(manifestUrl).resolve(info.url).toString();
         return info;
