@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -308,6 +309,11 @@ public final class PaperConsole implements Server, PluginManager, BukkitSchedule
     public BukkitTask runTaskTimerAsynchronously(Plugin owner, Runnable task, long delay, long period) {
         Future<?> f = async.scheduleAtFixedRate(guard(task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
         return () -> f.cancel(false);
+    }
+
+    @Override
+    public <T> Future<T> callSyncMethod(Plugin owner, Callable<T> task) {
+        return main.submit(task);
     }
 
     private static Runnable guard(Runnable task) {

@@ -1,7 +1,8 @@
 package info.velvara.mc.common;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -125,7 +126,8 @@ public final class Settings {
     public static Settings load(Path file) throws IOException {
         Settings s = new Settings(file);
         if (Files.exists(file)) {
-            try (InputStream in = Files.newInputStream(file)) {
+            // Read as UTF-8, the charset save() writes.
+            try (Reader in = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
                 s.props.load(in);
             }
         }

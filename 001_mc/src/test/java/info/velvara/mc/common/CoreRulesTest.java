@@ -60,13 +60,15 @@ class CoreRulesTest {
     }
 
     @Test
-    void multiLineGuestCommandsSurviveSaveAndLoad(@TempDir Path dir) throws Exception {
+    void multiLineAndAccentedValuesSurviveSaveAndLoad(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("config.properties");
         Settings settings = Settings.load(file);
         settings.set("guest-commands", "/effect give {player} slowness\r\n\ngamemode adventure {player}");
+        settings.set("kick-message", "E\u00e9n les, caf\u00e9");
         settings.save();
-        assertEquals(List.of("/effect give {player} slowness", "gamemode adventure {player}"),
-                Settings.load(file).guestCommands());
+        Settings loaded = Settings.load(file);
+        assertEquals(List.of("/effect give {player} slowness", "gamemode adventure {player}"), loaded.guestCommands());
+        assertEquals("E\u00e9n les, caf\u00e9", loaded.get("kick-message"));
     }
 
     @Test

@@ -190,26 +190,31 @@ public final class VelvaraCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // checked excludes bypass holders. kicked counts scheduled kicks, which happen after the
-        // summary below is sent.
-        int checked = 0;
-        int kicked = 0;
+        // The players without bypass are listed here on the main thread; the API calls run on an
+        // async thread so the server does not freeze. The kicks and then the summary are sent back
+        // on the main thread, as in update().
+        List<Player> players = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.hasPermission("velvara.bypass")) {
-                continue;
-            }
-            checked++;
-            Decision decision = plugin.gatekeeper().checkFresh(player.getName());
-            if (decision.action() == Decision.Action.DENY || decision.action() == Decision.Action.VERIFY_EMAIL) {
-                kicked++;
-                Component reason = Component.text(
-                        decision.message() == null ? plugin.settings().get("kick-message")
-                                : decision.message(), NamedTextColor.RED);
-                Bukkit.getScheduler().runTask(plugin, () -> player.kick(reason));
+            if (!player.hasPermission("velvara.bypass")) {
+                players.add(player);
             }
         }
-        sender.sendMessage(Component.text(checked + " spelers gecontroleerd, " + kicked + " gekickt.",
-                NamedTextColor.GRAY));
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            int kicked = 0;
+            for (Player player : players) {
+                Decision decision = plugin.gatekeeper().checkFresh(player.getName());
+                if (decision.action() == Decision.Action.DENY || decision.action() == Decision.Action.VERIFY_EMAIL) {
+                    kicked++;
+                    Component reason = Component.text(
+                            decision.message() == null ? plugin.settings().get("kick-message")
+                                    : decision.message(), NamedTextColor.RED);
+                    Bukkit.getScheduler().runTask(plugin, () -> player.kick(reason));
+                }
+            }
+            Component summary = Component.text(players.size() + " spelers gecontroleerd, " + kicked + " gekickt.",
+                    NamedTextColor.GRAY);
+            Bukkit.getScheduler().runTask(plugin, () -> sender.sendMessage(summary));
+        });
     }
 
     private void whitelist(CommandSender sender, String[] args) {

@@ -268,8 +268,20 @@ public final class VelvaraPaperPlugin extends JavaPlugin implements Log {
     }
 
     private void recheckOnlinePlayers() {
-        for (Player player : Bukkit.getOnlinePlayers()) {
-            if (player.hasPermission("velvara.bypass")) continue;
+        // The online players and their permissions are read on the main thread; only the API calls
+        // run on this async thread.
+        List<Player> players = new ArrayList<>();
+        try {
+            Bukkit.getScheduler().callSyncMethod(this, () -> {
+                for (Player player : Bukkit.getOnlinePlayers()) {
+                    if (!player.hasPermission("velvara.bypass")) players.add(player);
+                }
+                return null;
+            }).get();
+        } catch (Exception e) {
+            return;
+        }
+        for (Player player : players) {
             Decision decision = gatekeeper.checkFresh(player.getName());
             if (decision.action() == Decision.Action.DENY
                     || decision.action() == Decision.Action.VERIFY_EMAIL) {

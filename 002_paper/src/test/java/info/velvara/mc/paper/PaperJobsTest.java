@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -164,6 +165,16 @@ class PaperJobsTest {
                 "velvara whitelist off", "as Gast velvara whitelist on", "velvara whitelist sync");
         await("Whitelist (aan): Bram", "[kick Fleur] Je staat niet op de whitelist", "Whitelist staat AAN maar is leeg",
                 "Whitelist uit (0 spelers).", "Whitelist aan (1 spelers).", "Syncen met");
+    }
+
+    @Test
+    void recheckOfEveryoneLeavesTheServerFreeWhileTheApiIsSlow() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            start();
+            run("join Fleur", "velvara set api-url http://127.0.0.1:" + silent.getLocalPort(), "velvara recheck", "velvara status");
+            await("api-url: http://127.0.0.1:" + silent.getLocalPort());
+            assertFalse(out().contains("spelers gecontroleerd"), out());
+        }
     }
 
     @Test
