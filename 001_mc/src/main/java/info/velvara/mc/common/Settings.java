@@ -158,7 +158,7 @@ public final class Settings {
             Files.createDirectories(file.getParent());
         }
         StringBuilder sb = new StringBuilder(HEADER);
-        java.util.List<String> written = new java.util.ArrayList<>();
+        List<String> written = new ArrayList<>();
         for (String key : defaults.keySet()) {
             String desc = comments.get(key);
             if (desc != null) {
@@ -175,7 +175,7 @@ public final class Settings {
                 sb.append(key).append('=').append(escape(props.getProperty(key))).append('\n');
             }
         }
-        java.nio.file.Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escape(String s) {
@@ -187,8 +187,8 @@ public final class Settings {
     }
 
     /** All known keys in file order. */
-    public java.util.List<String> keys() {
-        return new java.util.ArrayList<>(defaults.keySet());
+    public List<String> keys() {
+        return new ArrayList<>(defaults.keySet());
     }
 
     /** Current value for a key (built-in default when not set in the file). */
@@ -283,8 +283,8 @@ public final class Settings {
     }
 
     /** Fallback-nerf-commando's voor gasten, een per regel ('\n'-gescheiden), lege regels genegeerd. */
-    public java.util.List<String> guestCommands() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public List<String> guestCommands() {
+        List<String> out = new ArrayList<>();
         // Splits on \n or \r\n, the line breaks that escape() keeps intact in the file.
         for (String line : get("guest-commands").split("\\r?\\n")) {
             String t = line.trim();
@@ -312,8 +312,8 @@ public final class Settings {
     }
 
     /** Comma-separated lokale whitelist namen. */
-    public java.util.List<String> whitelist() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public List<String> whitelist() {
+        List<String> out = new ArrayList<>();
         // Blank parts are skipped, so "a, ,b" yields [a, b].
         for (String part : get("whitelist").split(",")) {
             String n = part.trim();
@@ -324,7 +324,7 @@ public final class Settings {
 
     /** Voeg een naam aan de lokale whitelist toe (hoofdletterongevoelig gededupt); schrijft niet naar het bestand. */
     public synchronized void addToWhitelist(String name) {
-        java.util.List<String> list = whitelist();
+        List<String> list = whitelist();
         for (String existing : list) {
             // The first spelling wins, and a later add in another case is ignored.
             if (existing.equalsIgnoreCase(name)) {
@@ -337,7 +337,7 @@ public final class Settings {
 
     /** Verwijder een naam uit de lokale whitelist; true als hij erop stond. Schrijft niet naar het bestand. */
     public synchronized boolean removeFromWhitelist(String name) {
-        java.util.List<String> list = whitelist();
+        List<String> list = whitelist();
         boolean removed = list.removeIf(n -> n.equalsIgnoreCase(name));
         if (removed) {
             setWhitelist(list);
@@ -349,7 +349,7 @@ public final class Settings {
      * Names are joined without spaces. whitelist() trims each part, so spacing makes no difference
      * on read.
      */
-    private void setWhitelist(java.util.List<String> list) {
+    private void setWhitelist(List<String> list) {
         set("whitelist", String.join(",", list));
     }
 
