@@ -56,8 +56,8 @@ public final class VelvaraPaperPlugin extends JavaPlugin implements Log {
         }
         gatekeeper = new Gatekeeper(settings, this);
 
-        boolean gatekeeperMode = mode().equals("backend") || mode().equals("limbo");
-        if (settings.apiToken().isEmpty() && !gatekeeperMode) {
+        boolean behindProxy = mode().equals("backend") || mode().equals("limbo");
+        if (settings.apiToken().isEmpty() && !behindProxy) {
             getLogger().warning("Geen api-token ingesteld in " + settings.file()
                     + ". Spelers worden geweigerd.");
         }
